@@ -148,6 +148,8 @@ class SurfTideDeltaWidget : AppWidgetProvider() {
     private fun showPlayStore(context: Context) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("market://details?id=$STD_PACKAGE_NAME")
+        // Starting an activity from a receiver context needs NEW_TASK.
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         try {
             context.startActivity(intent)
         } catch (e: Exception) {
