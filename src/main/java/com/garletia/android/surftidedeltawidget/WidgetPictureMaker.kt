@@ -6,17 +6,24 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.RectF
 
 import com.garletia.android.tide.TideDB
 import com.garletia.android.tide.TideTableMain
 import com.garletia.android.tide.TideTool
 
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+
+import java.net.URL
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 
 /**
- * Draws the widget's picture: today's tide at place np, size x size pixels. The lower part is
- * left for a row of weather.
+ * Draws the widget's picture: today's tide at place np, size x size pixels, with today's weather
+ * from the cache below it. Asks for new weather at most every 30 min.
  */
 class WidgetPictureMaker(
     private val context: Context,
@@ -30,6 +37,7 @@ class WidgetPictureMaker(
         private const val COLOR_SEA = 0xFF1E88E5.toInt()
         private const val COLOR_NOW = 0xFFFF5252.toInt()
         private const val COLOR_SUN = 0xFFFFB300.toInt()
+        private const val COLOR_WAVE = 0xFF4DD0E1.toInt()
         private const val NO_EVENT = 99.0
     }
 
@@ -42,7 +50,10 @@ class WidgetPictureMaker(
         canvas.drawColor(COLOR_BACK)
         val tideDB = TideDB.getInstance(context)
         if (tideDB.checkTideData(np)) {
-            drawTide(tideDB, Calendar.getInstance())
+            val now = Calendar.getInstance()
+            drawTide(tideDB, now)
+            fetchWeather(tideDB, now.timeInMillis)
+            drawWeather(now)
         } else {
             drawText("No tide data", size / 2f, size / 2f, size / 12f, Color.WHITE, Paint.Align.CENTER)
             drawText(np, size / 2f, size * 0.6f, size / 16f, Color.WHITE, Paint.Align.CENTER)
@@ -107,6 +118,85 @@ class WidgetPictureMaker(
         // Sunrise and sunset
         drawText("Sunrise " + hhmm(coef.SEvent[2]) + "   Sunset " + hhmm(coef.SEvent[4]),
                 left, bottom + line * 2.5f, line * 0.6f, COLOR_SUN, Paint.Align.LEFT)
+    }
+
+    /**
+     * When the widget's 30 min are up, fetches the forecast for the place's position in the
+     * background and caches it as JSON for a later picture. A failed fetch leaves the cache as it
+     * was.
+     */
+    private fun fetchWeather(tideDB: TideDB, nowTime: Long) {
+        val info = SurfTideDeltaService.appWidgetInfoMap[appWidgetId] ?: return
+        if (!info.needWeatherImg(nowTime)) return
+        info.weatherCheckTime = nowTime
+        val url = context.getString(R.string.weather_url) + "?" + tideDB.getLatLong(np)
+        Thread {
+            try {
+                val items = ArrayList<DayWeatherItemHelper.WeatherItem>()
+                for (element in JsonParser.parseString(URL(url).readText()).asJsonArray) {
+                    val o = element.asJsonObject
+                    items.add(DayWeatherItemHelper.WeatherItem(o["date"].asString, o["time"].asInt,
+                            o["weatherCode"].asString, o["sigHeight_m"].asFloat, o["swellDir"].asFloat,
+                            o["swellHeight_m"].asFloat, o["tempC"].asInt, o["winddirDegree"].asInt,
+                            o["windspeedKmph"].asInt))
+                }
+                val timeStamp = SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault()).format(Date(nowTime))
+                DayWeatherItemHelper.getInstance().saveWeatherData(context, np,
+                        Gson().toJson(DayWeatherItemHelper.WeatherData(timeStamp, items)))
+            } catch (e: Exception) {
+                XLog.d(TAG, "Weather fetch failed: $e")
+            }
+        }.start()
+    }
+
+    /**
+     * Today's weather from the cache, one column a time of day: icon, temperature, wave height,
+     * swell direction, wind speed and wind direction. Nothing when the cache is from another day.
+     */
+    private fun drawWeather(now: Calendar) {
+        val helper = DayWeatherItemHelper.getInstance()
+        val weather = helper.loadWeatherData(context, np) ?: return
+        if (weather.isDifferentYmd(now)) return
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now.time)
+
+        val row = size / 14f * 0.55f
+        val column = size * 0.94f / 8
+        val icon = column * 0.7f
+        val top = size * 0.64f
+        for ((i, item) in weather.data.filter { it.date == today }.withIndex()) {
+            helper.setItem(item)
+            val cx = size * 0.03f + column * (i + 0.5f)
+            drawText("${item.time / 100}h", cx, top + row, row * 0.8f, Color.WHITE, Paint.Align.CENTER)
+            helper.getWeatherImg(context, item.time / 100)?.let {
+                canvas.drawBitmap(it, null, RectF(cx - icon / 2, top + row * 1.3f, cx + icon / 2, top + row * 1.3f + icon), paint)
+            }
+            var y = top + row * 1.3f + icon + row
+            drawText(helper.getTempC() + "°", cx, y, row * 0.8f, COLOR_SUN, Paint.Align.CENTER)
+            y += row
+            drawText(helper.getSigHeight_m() + "m", cx, y, row * 0.8f, COLOR_WAVE, Paint.Align.CENTER)
+            drawArrow(cx, y + row * 0.6f, row * 0.8f, helper.changeAngle180(helper.getSwellDir()), COLOR_WAVE)
+            y += row * 2
+            drawText(helper.getWindspeed(), cx, y, row * 0.8f, Color.WHITE, Paint.Align.CENTER)
+            drawArrow(cx, y + row * 0.6f, row * 0.8f, helper.changeAngle180(helper.getWinddirDegree()), Color.WHITE)
+        }
+    }
+
+    /**
+     * An arrow pointing up, turned clockwise by angle degrees.
+     */
+    private fun drawArrow(cx: Float, cy: Float, length: Float, angle: Float, color: Int) {
+        val path = Path()
+        path.moveTo(cx, cy - length / 2)
+        path.lineTo(cx + length / 3, cy + length / 2)
+        path.lineTo(cx, cy + length / 4)
+        path.lineTo(cx - length / 3, cy + length / 2)
+        path.close()
+        canvas.save()
+        canvas.rotate(angle, cx, cy)
+        paint.style = Paint.Style.FILL
+        paint.color = color
+        canvas.drawPath(path, paint)
+        canvas.restore()
     }
 
     private fun hhmm(hours: Double): String {

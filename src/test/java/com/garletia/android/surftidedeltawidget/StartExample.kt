@@ -17,12 +17,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import stubs.WeatherServer
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 
 /**
- * The start: does the home screen's part, places the widget, configures it with the first area,
- * region and place, then writes the widget to target/widget.png and prints its texts.
+ * The start: with the weather stand-in running, does the home screen's part, places the widget,
+ * configures it with the first area, region and place, lets the provider update it once the
+ * picture may be drawn again (after 10 s), then writes the widget to target/widget.png and prints
+ * its texts.
  * Run it with: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +33,7 @@ import java.util.concurrent.TimeUnit
 class StartExample {
     @Test
     fun placeAndShowTheWidget() {
+        val server = WeatherServer.start(8765)
         val context = RuntimeEnvironment.getApplication()
         val manager = AppWidgetManager.getInstance(context)
 
@@ -51,7 +55,8 @@ class StartExample {
         }
         activity.findViewById<View>(R.id.add_button).performClick()
 
-        // and the system updates the provider
+        // and, later, the system updates the provider; by then the weather has been fetched
+        Thread.sleep(10_500)
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         ShadowLooper.idleMainLooper()
@@ -71,5 +76,6 @@ class StartExample {
             println("  " + context.resources.getResourceEntryName(text) + ": " + widget.findViewById<TextView>(text).text)
         }
         println("Picture: target/widget.png")
+        server.stop(0)
     }
 }
