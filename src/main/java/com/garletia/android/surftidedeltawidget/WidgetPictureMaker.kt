@@ -65,7 +65,7 @@ class WidgetPictureMaker(
      */
     private fun drawTide(tideDB: TideDB, now: Calendar) {
         val main = TideTableMain.getInstance()
-        // The place is loaded from the database again only when another place is loaded.
+        // The place is read from the database again whenever the loaded place is another one.
         val reload = main.tideTable.TD2()?.NP != np
         main.MakeTideTable(tideDB, np, now, reload)
         val coef = main.tideTable.COEF()
@@ -80,8 +80,8 @@ class WidgetPictureMaker(
         val right = size * 0.97f
         val top = line * 1.4f
         val bottom = size * 0.44f
-        val min = coef.yPos.minOrNull()!!
-        val max = coef.yPos.maxOrNull()!!
+        val min = coef.yPos.min()
+        val max = coef.yPos.max()
         val span = if (max > min) max - min else 1.0
         fun x(hour: Double) = (left + (right - left) * hour / 24.0).toFloat()
         fun y(height: Double) = (bottom - (bottom - top) * (height - min) / span).toFloat()

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -70,6 +71,7 @@ class ConfigureActivityTest {
         assertEquals(widgetId, result.resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
         val views = shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widgetId)
         assertEquals(place, views.findViewById<TextView>(R.id.appwidget_text).text.toString())
+        assertNotNull(views.findViewById<ImageView>(R.id.Widget_content).drawable)
     }
 
     @Test

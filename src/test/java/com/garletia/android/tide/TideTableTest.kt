@@ -36,6 +36,8 @@ class TideTableTest {
         // sunrise about 6:45, sunset about 16:30 Japan time
         assertEquals(6.75, coef.SEvent[2], 0.1)
         assertEquals(16.5, coef.SEvent[4], 0.1)
+        // the first-quarter moon rises before noon, crosses the meridian and sets before midnight
+        assertTrue(coef.MoonR in 10.0..12.5 && coef.MMP in coef.MoonR..coef.MoonS && coef.MoonS in 22.0..24.0)
         // a week after the new moon of 9 December
         assertEquals(7.0, coef.AGE, 0.5)
         assertEquals("小潮", coef.Sio)
