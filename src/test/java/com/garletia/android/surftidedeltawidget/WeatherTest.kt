@@ -101,7 +101,7 @@ class WeatherTest {
     fun withoutAServerNothingIsCachedAndTheTideIsDrawn() {
         val picture = update()
         assertNull(cached(1_000))
-        assertTrue(picture.getPixel(picture.width / 2, (picture.height * 0.43).toInt()) == 0xFF1E88E5.toInt())
+        assertEquals(0xFF1E88E5.toInt(), picture.getPixel(picture.width / 2, (picture.height * 0.43).toInt()))
     }
 
     @Test
