@@ -106,7 +106,11 @@ class SurfTideDeltaWidget : AppWidgetProvider() {
                 val intent = Intent(Intent.ACTION_VIEW, url)
                 // Starting an activity from a receiver context needs NEW_TASK.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    XLog.d(TAG, "HELP-ERR: ${e.message}")
+                }
             }
         }
     }
@@ -156,7 +160,11 @@ class SurfTideDeltaWidget : AppWidgetProvider() {
             XLog.d(TAG, "STORE-ERR: ${e.message}")
             // Falls back to the web store page when no app handles the market: scheme.
             intent.data = Uri.parse("https://play.google.com/store/apps/details?id=$STD_PACKAGE_NAME")
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                XLog.d(TAG, "STORE-ERR: ${e.message}")
+            }
         }
     }
 

@@ -49,6 +49,8 @@ public class TideDBHelper extends SQLiteOpenHelper{
 				db = copyDatabase(db);
 			}catch (IOException e) {
 				XLog.d(TAG, "Tide DB copy err:"+e.toString());
+				// copyDatabase closed the handle; reopen it so callers can query.
+				db = super.getReadableDatabase();
 			}
 		}else{
 			try {
@@ -71,6 +73,8 @@ public class TideDBHelper extends SQLiteOpenHelper{
 					XLog.d(TAG, "Tide DB updated!!");
 				}catch (IOException e) {
 					XLog.d(TAG, "Tide DB update err:"+e.toString());
+					// copyDatabase closed the handle; reopen it so callers can query.
+					db = super.getReadableDatabase();
 				}
 			}
 		}
@@ -85,7 +89,12 @@ public class TideDBHelper extends SQLiteOpenHelper{
 		InputStream input = context.getAssets().open(DB_FILE_NAME);
 		OutputStream output = new FileOutputStream(dbPath); 
 
-		copy(input, output);
+		try {
+			copy(input, output);
+		} finally {
+			input.close();
+			output.close();
+		}
 
 		return super.getReadableDatabase();
 	}

@@ -1579,7 +1579,7 @@ public class TideTable implements Closeable
 
         G = (m_COEF.P - m_COEF.N) * m_COEF.DR;
         X = X + 0.4 * Math.cos(G);
-        Y = Y + 0.2 * Math.cos(G);
+        Y = Y + 0.2 * Math.sin(G);
 
         m_COEF.uM1 = FNATN2(Y, X);                        // M1の角度引数
         // X = R × cos(uM1), so this gives the length √(X² + Y²) whenever cos(uM1) is not zero.

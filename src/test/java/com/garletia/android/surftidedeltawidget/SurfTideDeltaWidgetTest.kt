@@ -123,6 +123,11 @@ class SurfTideDeltaWidgetTest {
             IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
         assertEquals("https://play.google.com/store/apps/details?id=${SurfTideDeltaWidget.STD_PACKAGE_NAME}",
             tap(view, R.id.more_text)!!.dataString)
+
+        // with neither, the tap opens nothing and the widget keeps running
+        shadowOf(context.packageManager).removeActivity(browser)
+        assertNull(tap(view, R.id.more_text))
+        assertNull(tap(view, R.id.help_btn))
     }
 
     @Test
