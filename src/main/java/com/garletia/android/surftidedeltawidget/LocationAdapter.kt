@@ -61,21 +61,21 @@ class LocationAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-        var convertViewX: View = convertView ?: layoutInflater!!.inflate(R.layout.location_item, parent, false)
+        val itemView: View = convertView ?: layoutInflater!!.inflate(R.layout.location_item, parent, false)
 
-        val taxNameTV = convertViewX.findViewById<TextView>(R.id.name)
-        val markIV= convertViewX.findViewById<ImageView>(R.id.mark)
-        val checkIV= convertViewX.findViewById<ImageView>(R.id.check)
+        val nameTV = itemView.findViewById<TextView>(R.id.name)
+        val markIV = itemView.findViewById<ImageView>(R.id.mark)
+        val checkIV = itemView.findViewById<ImageView>(R.id.check)
         // parent must be a ListView or the cast throws. The check mark follows the list's single
         // checked position.
-        var lw = parent as ListView
-        val checked =  lw.getCheckedItemPosition() == position
+        val listView = parent as ListView
+        val checked = listView.checkedItemPosition == position
 
         // The mark is hidden at level 2, the last level. INVISIBLE keeps its space so rows stay
         // aligned.
         markIV.visibility = if (locLevel == 2) View.INVISIBLE else View.VISIBLE
         checkIV.visibility = if (checked) View.VISIBLE else View.INVISIBLE
-        taxNameTV.text = data[position].value
-        return convertViewX
+        nameTV.text = data[position].value
+        return itemView
     }
 }
