@@ -178,7 +178,7 @@ class DayWeatherItemHelper : Cloneable {
         val tmp = weatherIconTbl[cd]
         if (tmp != null) {
             val words = tmp.split(",".toRegex()).dropLastWhile { it.isEmpty() }
-            val imgKey = words.toTypedArray()[ if (isDayIcon) 0 else 1 ]
+            val imgKey = words[ if (isDayIcon) 0 else 1 ]
             result = "_$imgKey.png"
         }
         return result

@@ -44,7 +44,6 @@ class SurfTideDeltaWidgetConfigureActivity : Activity() {
         setResult(RESULT_CANCELED)
 
         // Find the widget id from the intent.
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -58,7 +57,7 @@ class SurfTideDeltaWidgetConfigureActivity : Activity() {
         }
 
         val context = this
-        titles.add(0, getResources().getString(R.string.area))
+        titles.add(0, resources.getString(R.string.area))
         title = findViewById<TextView>(R.id.dlg_title)
         title?.text = titles[0]
 

@@ -239,7 +239,7 @@ public class TideDB {
 		}
 
 		// Duplicate NP rows count as absent, the same as zero rows or a query error.
-		return cnt == 1 ? true : false;		
+		return cnt == 1;		
 	}
 
 	// 度.分 形式を10進の度に変換

@@ -37,7 +37,7 @@ public class TideDBHelper extends SQLiteOpenHelper{
 	public synchronized SQLiteDatabase getReadableDatabase(){
 		SQLiteDatabase db = super.getReadableDatabase();
 		// At first this flag is true when the td2 table is missing, which means a copy is needed.
-		Boolean dbExist = false;
+		boolean dbExist = false;
 
 		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='td2';", null);
 		cursor.moveToFirst();

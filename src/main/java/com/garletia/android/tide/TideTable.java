@@ -815,8 +815,7 @@ public class TideTable implements Closeable
         est[0] = 0;
         double tmp = m_COEF.lonR * m_COEF.RD / 15;			 //  度数から時経への変換
 
-        // The int cast applies only to 11; the longitude term stays fractional.
-        m_COEF.UT = (int) 11 - tmp; 						 //  11時付近から始める
+        m_COEF.UT = 11 - tmp; 						 //  11時付近から始める
         MoonMeriPassCalc(est, tmpt);
 
         double tmpUT = m_COEF.UT;

@@ -55,8 +55,8 @@ public class TideTableMain {
     	this.cal = cal;
     	// Calendar.MONTH is zero-based, so +1 passes January as 1. The calendar is also kept in
     	// this.cal.
-    	return tideTable.MakeTideTable(tideDB, np, cal.get(cal.YEAR),
-    			cal.get(cal.MONTH)+1, cal.get(cal.DAY_OF_MONTH), fast);
+    	return tideTable.MakeTideTable(tideDB, np, cal.get(Calendar.YEAR),
+    			cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH), fast);
     }
 
 }
