@@ -174,10 +174,9 @@ class DayWeatherItemHelper : Cloneable {
      */
     private fun getWeatherIconAtCode(isDayIcon: Boolean): String? {
         var result: String? = null
-        val cd = item?.weatherCode
-        val tmp = weatherIconTbl[cd]
-        if (tmp != null) {
-            val words = tmp.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+        val iconNames = weatherIconTbl[item?.weatherCode]
+        if (iconNames != null) {
+            val words = iconNames.split(",".toRegex()).dropLastWhile { it.isEmpty() }
             val imgKey = words[ if (isDayIcon) 0 else 1 ]
             result = "_$imgKey.png"
         }

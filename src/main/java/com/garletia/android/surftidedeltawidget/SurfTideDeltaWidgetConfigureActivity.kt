@@ -245,13 +245,7 @@ class SurfTideDeltaWidgetConfigureActivity : Activity() {
          */
         internal fun loadNP(context: Context, appWidgetId: Int): String {
             val prefs = context.getSharedPreferences(PREFS_NAME, 0)
-            val titleValue = prefs.getString(PREF_NP_KEY + appWidgetId, null)
-
-            if (titleValue != null) {
-                return titleValue
-            } else {
-                return ""
-            }
+            return prefs.getString(PREF_NP_KEY + appWidgetId, null) ?: ""
         }
 
         internal fun deleteNP(context: Context, appWidgetId: Int) {

@@ -35,8 +35,7 @@ public class TideTool {
 
 	public static double FNRdouble(double degrees) {
 		// Result is in 0..360, e.g. -30 becomes 330 and 725 becomes 5.
-		double wrapped = degrees - 360.0 * Math.floor(degrees / 360.0);
-		return wrapped;
+		return degrees - 360.0 * Math.floor(degrees / 360.0);
 	}
 
 	public static double FNR2double(double degrees) {
